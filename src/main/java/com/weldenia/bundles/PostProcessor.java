@@ -1,0 +1,7 @@
+package com.weldenia.bundles;
+
+public abstract class PostProcessor {
+	
+	public abstract String execute(String input);
+	
+}
