@@ -1,0 +1,63 @@
+package com.weldenia.bundles;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs closurebuilder.py of the Closure Library in node_modules (npm ci), with python3.
+ */
+public class ClosureBundleTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File output;
+    private ClosureBundle bundle;
+
+    @Before
+    public void setUp() throws IOException
+    {
+        File root = temp.newFolder("root");
+        TestFiles.write(root, "main.js", "goog.provide('app.main');\ngoog.require('app.util');\ngoog.require('goog.string');\n"
+            + "app.main.run = function(text) { return goog.string.trim(text) + app.util.twice(2); };\n");
+        TestFiles.write(root, "util.js", "goog.provide('app.util');\napp.util.twice = function(x) { return x * 2; };\n");
+        output = new File(temp.getRoot(), "app.js");
+        ClosureBundle.setPythonExecutable("python3");
+        bundle = new ClosureBundle(output, root);
+        bundle.setClosureLibraryDir(new File("node_modules/google-closure-library"));
+    }
+
+    @Test
+    public void entryNamespaceIsBuiltWithItsDependencies() throws IOException
+    {
+        bundle.setEntryNamespaces("app.main");
+        bundle.compile();
+
+        String js = TestFiles.read(output);
+        assertTrue(js.contains("app.util.twice=function"));
+        assertTrue(js.contains("app.main.run=function"));
+        assertTrue(js.contains("goog.string.trim="));
+        TestFiles.assertGzipOf(output);
+
+        bundle.setCompilationLevel(null);
+        bundle.compile();
+
+        String script = TestFiles.read(output);
+        assertTrue(script.indexOf("goog.provide('app.util');") < script.indexOf("goog.provide('app.main');"));
+        TestFiles.assertGzipOf(output);
+    }
+
+    @Test(expected = BundleException.class)
+    public void unknownEntryNamespaceFails()
+    {
+        bundle.setEntryNamespaces("app.missing");
+        bundle.compile();
+    }
+}
