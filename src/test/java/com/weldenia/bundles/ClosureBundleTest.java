@@ -50,7 +50,8 @@ public class ClosureBundleTest
         bundle.compile();
 
         String script = TestFiles.read(output);
-        assertTrue(script.indexOf("goog.provide('app.util');") < script.indexOf("goog.provide('app.main');"));
+        int util = script.indexOf("goog.provide('app.util');");
+        assertTrue(util >= 0 && util < script.indexOf("goog.provide('app.main');"));
         TestFiles.assertGzipOf(output);
     }
 
