@@ -6,8 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.Scanner;
 
 /**
  * Compiles Closure modules.
@@ -87,16 +86,17 @@ public final class ClosureBundle extends JavascriptsBundle
 
         try
         {
-            // Run the command, give it time to finish
-            Process pr = Runtime.getRuntime().exec(command);
-            Thread.sleep(4000);
+            // Run the command, read all it prints so that its pipe can't fill, and wait for it to finish
+            Process pr = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+            Scanner printed = new Scanner(pr.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String output = printed.hasNext() ? printed.next() : "";
 
             // Get the exit value, throw an exception if something went wrong
-            final int exitValue = pr.exitValue();
-            if (exitValue != 0) throw new BundleException("Exited with unexpected value " + exitValue + ". Command is " + command);
+            final int exitValue = pr.waitFor();
+            if (exitValue != 0) throw new BundleException("Exited with unexpected value " + exitValue + ". Command is " + command + "\n" + output);
         }
-        catch (IOException ex) { Logger.getLogger(ClosureBundle.class.getName()).log(Level.SEVERE, null, ex); }
-        catch (InterruptedException ex) { Logger.getLogger(ClosureBundle.class.getName()).log(Level.SEVERE, null, ex); }
+        catch (IOException ex) { throw new BundleException(ex); }
+        catch (InterruptedException ex) { Thread.currentThread().interrupt(); throw new BundleException(ex); }
     }
 
     /**

@@ -8,6 +8,7 @@ import com.google.javascript.jscomp.JSSourceFile;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -106,8 +107,8 @@ public class JavascriptsBundle extends Bundle
         com.google.javascript.jscomp.Compiler compiler = new com.google.javascript.jscomp.Compiler();
         com.google.javascript.jscomp.Compiler.setLoggingLevel(Level.SEVERE);
         
-        // Get files to compile and compile them
-        compiler.compile(externsAsJSSourceFiles(), sourcesAsJSSourceFiles(), options);
+        // Get files to compile and compile them, throw an exception if the compiler found errors
+        if (!compiler.compile(externsAsJSSourceFiles(), sourcesAsJSSourceFiles(), options).success) throw new BundleException("Closure Compiler errors: " + Arrays.toString(compiler.getErrors()));
         
         String output = outputWrapper.equals("%output%") ? compiler.toSource() : outputWrapper.replace("%output%", compiler.toSource());
         writeContent(output, outputFile);

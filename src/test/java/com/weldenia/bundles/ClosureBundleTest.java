@@ -8,7 +8,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs closurebuilder.py of the Closure Library in node_modules (npm ci), with python3.
@@ -55,10 +57,41 @@ public class ClosureBundleTest
         TestFiles.assertGzipOf(output);
     }
 
-    @Test(expected = BundleException.class)
-    public void unknownEntryNamespaceFails()
+    @Test
+    public void unknownEntryNamespaceFailsWithClosurebuildersError()
     {
         bundle.setEntryNamespaces("app.missing");
+        try
+        {
+            bundle.compile();
+            fail();
+        }
+        catch (BundleException ex) { assertTrue(ex.getMessage().contains("Namespace \"app.missing\" never provided")); }
+    }
+
+    @Test(timeout = 30000)
+    public void pythonThatPrintsMuchIsWaitedFor() throws IOException
+    {
+        File python = TestFiles.write(temp.getRoot(), "python", "#!/bin/sh\nyes | head -c 200000 >&2\nexec python3 \"$@\"\n");
+        python.setExecutable(true);
+        ClosureBundle.setPythonExecutable(python.getPath());
+        bundle.setEntryNamespaces("app.main");
         bundle.compile();
+
+        assertTrue(TestFiles.read(output).contains("app.main.run=function"));
+    }
+
+    @Test
+    public void pythonThatCannotStartFails()
+    {
+        bundle.setEntryNamespaces("app.main");
+        ClosureBundle.setPythonExecutable(new File(temp.getRoot(), "no-python").getPath());
+        try
+        {
+            bundle.compile();
+            fail();
+        }
+        catch (BundleException expected) {}
+        assertFalse(output.exists());
     }
 }

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Builds script bundles with and without the Closure Compiler.
@@ -112,6 +113,19 @@ public class JavascriptsBundleTest
         assertTrue(js.startsWith("(function(){"));
         assertTrue(js.endsWith("})();"));
         assertTrue(js.contains("function greet(a)"));
+    }
+
+    @Test
+    public void scriptWithParseErrorFails() throws IOException
+    {
+        File source = TestFiles.write(temp.getRoot(), "broken.js", "function broken( {\n");
+        JavascriptsBundle bundle = new JavascriptsBundle(new File(temp.getRoot(), "app.js"), source);
+        try
+        {
+            bundle.compile();
+            fail();
+        }
+        catch (BundleException ex) { assertTrue(ex.getMessage().contains("broken.js line 1")); }
     }
 
     @Test(expected = IllegalArgumentException.class)
